@@ -37,11 +37,11 @@ public class LauncherTest {
         }
     }
 
-    private static File ext() {
+    static File ext() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
     }
 
-    private static void write(File f, String s) throws Exception {
+    static void write(File f, String s) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), s.getBytes("UTF-8"));
     }

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,11 +50,10 @@ public class TouchOverlayTest {
     @Before
     public void clear() { masks.clear(); }
 
-    private TouchOverlay start() {
+    private void start() {
         controller = Robolectric.buildActivity(CytemexActivity.class).setup();
         ShadowLooper.idleMainLooper();
         touch = ReflectionHelpers.getField(controller.get(), "touch");
-        return touch;
     }
 
     /** action on pointer index idx, with pointers at xy = {x0, y0, x1, y1, ...}. */
@@ -94,12 +92,6 @@ public class TouchOverlayTest {
 
     private static InputManager inputs() {
         return (InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE);
-    }
-
-    private static void writeMode(String s) throws Exception {
-        File ext = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ext.mkdirs();
-        Files.write(new File(ext, "touch.txt").toPath(), s.getBytes("UTF-8"));
     }
 
     @Test
@@ -160,11 +152,11 @@ public class TouchOverlayTest {
 
     @Test
     public void touchTxtTurnsPadOffOrOn() throws Exception {
-        writeMode("off");
+        LauncherTest.write(new File(LauncherTest.ext(), "touch.txt"), "off");
         start();
         assertEquals(View.GONE, touch.getVisibility());
         assertMasks(-1, -1);
-        writeMode(" ON ");
+        LauncherTest.write(new File(LauncherTest.ext(), "touch.txt"), " ON ");
         shadowOf(inputs()).addInputDevice(gamepad(7));
         start();
         assertEquals(View.VISIBLE, touch.getVisibility());
