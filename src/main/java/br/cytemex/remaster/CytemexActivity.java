@@ -153,7 +153,8 @@ public class CytemexActivity extends SDLActivity {
     }
 
     /** Move a árvore `import/` do armazenamento externo pra raiz da pasta
-     *  de dados do app; o `import/` é apagado no fim. */
+     *  de dados do app; o `import/` é apagado no fim, salvo o que não pôde ser
+     *  copiado. */
     private void importFiles() {
         java.io.File ext = getExternalFilesDir(null);
         // getExternalFilesDir returns null when shared storage is unavailable, so nothing is
@@ -161,14 +162,15 @@ public class CytemexActivity extends SDLActivity {
         if (ext == null) return;
         java.io.File ifile = new java.io.File(ext, "import");
         if (!ifile.isDirectory()) return;  // ausente: nada a importar
-        moveTree(ifile, ext);              // apaga ifile no fim
+        moveTree(ifile, ext);              // apaga ifile no fim, se ficou vazio
         Log.i(TAG, "imported " + ifile);
     }
 
     /** Move `src` (uma árvore) pra dentro de `dstRoot` conservando a hierarquia
      *  de caminhos. Mescla com diretórios de destino já existentes; arquivos do
      *  destino são substituídos pelo importado. Copia+apaga só se renameTo
-     *  falhar. Apaga `src` no fim. */
+     *  falhar; se a cópia falhar, o original fica em `src`. Apaga `src` no fim
+     *  se ficou vazio. */
     private static void moveTree(java.io.File src, java.io.File dstRoot) {
         java.io.File[] kids = src.listFiles();
         if (kids != null) {
@@ -190,14 +192,14 @@ public class CytemexActivity extends SDLActivity {
                             byte[] buf = new byte[65536];
                             // The loop stops at end of stream, when read returns -1.
                             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                        } catch (java.io.IOException e) { Log.w(TAG, "import " + c, e); }
+                        } catch (java.io.IOException e) { Log.w(TAG, "import " + c, e); dst.delete(); continue; }
                         c.delete();
                     }
                 }
             }
         }
-        // File.delete only succeeds on an empty directory, so this needs the children moved out
-        // first.
+        // File.delete only succeeds on an empty directory, so a file whose copy failed keeps src
+        // for the next launch.
         src.delete();  // fica vazio após mover os filhos
     }
 

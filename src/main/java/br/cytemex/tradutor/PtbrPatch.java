@@ -61,7 +61,7 @@ public final class PtbrPatch {
         // Records start at byte 60, or at 1084 when byte 57 is nonzero, because a 1024-byte block
         // is skipped in that case.
         int cur = 60 + (p[57] != 0 ? 1024 : 0);
-        int cap = 4096; off = new long[cap]; pos = new int[cap]; len = new int[cap];
+        int cap = 4096; count = 0; off = new long[cap]; pos = new int[cap]; len = new int[cap];
         while (cur < p.length) {
             if (cur + 9 > p.length) return false;
             long o = 0;
@@ -171,15 +171,17 @@ public final class PtbrPatch {
         if (!isZip) return is;   // bin cru
         ZipInputStream zis = new ZipInputStream(is);
         ZipEntry e;
-        while ((e = zis.getNextEntry()) != null) {
-            if (!e.isDirectory() && e.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".bin")
-                    && (e.getSize() < 0 || e.getSize() == DISC_SIZE)) {
-                // The entry size may be unknown, so the size check is disabled and apply's EOF
-                // checks bound the length instead.
-                expectedOut[0] = -1;
-                return zis;   // chamador lê até EOF (não fecha a fonte do zip antes)
+        try {
+            while ((e = zis.getNextEntry()) != null) {
+                if (!e.isDirectory() && e.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".bin")
+                        && (e.getSize() < 0 || e.getSize() == DISC_SIZE)) {
+                    // The entry size may be unknown, so the size check is disabled and apply's EOF
+                    // checks bound the length instead.
+                    expectedOut[0] = -1;
+                    return zis;   // chamador lê até EOF (não fecha a fonte do zip antes)
+                }
             }
-        }
+        } catch (IOException x) { zis.close(); throw x; }   // zip corrompido: fecha a fonte
         // With no matching entry, closing the zip stream also closes is, and null is returned.
         zis.close();
         return null;

@@ -93,6 +93,11 @@ public class LauncherTest {
         assertEquals("deep", read(new File(ext(), "a/c/d.txt")));
         assertEquals("keep", read(new File(ext(), "keep.txt")));
         assertFalse(new File(ext(), "import").exists());
+
+        // a file that can't take the place of a folder stays in import/ for the next launch
+        write(new File(ext(), "import/a"), "file");
+        start();
+        assertEquals("file", read(new File(ext(), "import/a")));
     }
 
     @Test

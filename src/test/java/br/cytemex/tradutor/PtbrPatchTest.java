@@ -139,6 +139,13 @@ public class PtbrPatchTest {
         assertEquals(PtbrPatch.Result.WRONG_SIZE, run(empty, zeros(d + 1), -1));
         assertEquals(PtbrPatch.Result.CANCELLED, new PtbrPatch(empty).apply(zeros(d), d,
                 OutputStream.nullOutputStream(), pm -> true));
+        // the same patch object applied again, as on a retry after cancel, reads its records anew
+        byte[][] many = new byte[4098][];
+        many[0] = empty;
+        for (int i = 1; i < many.length; i++) many[i] = record(i, new byte[] { 1 }, false);
+        PtbrPatch again = new PtbrPatch(patch(many));
+        assertEquals(PtbrPatch.Result.CANCELLED, again.apply(zeros(d), d, OutputStream.nullOutputStream(), pm -> true));
+        assertEquals(PtbrPatch.Result.WRONG_SIZE, again.apply(zeros(0), -1, OutputStream.nullOutputStream(), null));
     }
 
     @Test
