@@ -66,8 +66,9 @@ public class CytemexActivity extends SDLActivity {
         // Controles de toque por cima do jogo.
         try {
             touch = new TouchOverlay(this, getExternalFilesDir(null));
-            // -1, -1 is MATCH_PARENT for both dimensions, so the overlay covers the whole window.
-            addContentView(touch, new ViewGroup.LayoutParams(-1, -1));
+            // MATCH_PARENT for both dimensions, so the overlay covers the whole window.
+            addContentView(touch, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Throwable t) {
             // Catching Throwable means any failure, errors included, leaves the game running
             // without touch controls.
@@ -160,10 +161,10 @@ public class CytemexActivity extends SDLActivity {
         // getExternalFilesDir returns null when shared storage is unavailable, so nothing is
         // imported then.
         if (ext == null) return;
-        java.io.File ifile = new java.io.File(ext, "import");
-        if (!ifile.isDirectory()) return;  // ausente: nada a importar
-        moveTree(ifile, ext);              // apaga ifile no fim, se ficou vazio
-        Log.i(TAG, "imported " + ifile);
+        java.io.File importDir = new java.io.File(ext, "import");
+        if (!importDir.isDirectory()) return;  // ausente: nada a importar
+        moveTree(importDir, ext);              // apaga importDir no fim, se ficou vazio
+        Log.i(TAG, "imported " + importDir);
     }
 
     /** Move `src` (uma árvore) pra dentro de `dstRoot` conservando a hierarquia
@@ -226,7 +227,7 @@ public class CytemexActivity extends SDLActivity {
             writeText(stampFile, stamp);
         } catch (java.io.IOException e) {
             // Não crasha: loga e segue.
-            android.util.Log.e(TAG, "installing game data failed", e);
+            Log.e(TAG, "installing game data failed", e);
         }
     }
 
