@@ -153,11 +153,11 @@ public final class PtbrPatch {
     /**
      * Abre o bin do jogo a partir de um URI SAF, sem carregar na memória.
      * Detecta pelo conteúdo: ZIP (assinatura PK) → devolve a 1ª entrada .bin de
-     * tamanho desconhecido ou igual ao do disco (out[0] = -1); senão é o .bin cru
-     * (out[0] = 522226320). Devolve null se for um zip sem .bin. Quem chama deve
+     * tamanho desconhecido ou igual ao do disco (expectedOut[0] = -1); senão é o .bin cru
+     * (expectedOut[0] = 522226320). Devolve null se for um zip sem .bin. Quem chama deve
      * fechar o InputStream.
      */
-    public static InputStream openGame(android.content.ContentResolver cr, Uri uri, long[] expectedOut) throws IOException {
+    public static InputStream openGame(ContentResolver cr, Uri uri, long[] expectedOut) throws IOException {
         boolean isZip;
         // A separate stream checks the first four bytes for the ZIP local header signature P K 3 4
         // and is then closed, so the data is reopened below from its start.
@@ -173,7 +173,7 @@ public final class PtbrPatch {
         ZipEntry e;
         try {
             while ((e = zis.getNextEntry()) != null) {
-                if (!e.isDirectory() && e.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".bin")
+                if (!e.isDirectory() && e.getName().toLowerCase(Locale.ROOT).endsWith(".bin")
                         && (e.getSize() < 0 || e.getSize() == DISC_SIZE)) {
                     // The entry size may be unknown, so the size check is disabled and apply's EOF
                     // checks bound the length instead.
